@@ -2,7 +2,10 @@ package com.example.unityplugin;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.nio.ByteBuffer;
@@ -17,7 +20,7 @@ public class PluginClass {
 
     public static long getDriveRemaining()
     {
-        return -1L;
+        return Environment.getExternalStorageDirectory().getFreeSpace();
     }
 
     /**
@@ -70,7 +73,14 @@ public class PluginClass {
             }
         }
 
-        // Always returns null.
-        return null;
+        Thumbnail thumbnail = new Thumbnail();
+        Bitmap bitmap = BitmapFactory.decodeFile(osPath);
+        if (bitmap != null) {
+            thumbnail.width = bitmap.getWidth();
+            thumbnail.height = bitmap.getHeight();
+            thumbnail.pixelBuffer = ByteBuffer.allocate(bitmap.getByteCount());
+            bitmap.copyPixelsToBuffer(thumbnail.pixelBuffer);
+        }
+        return thumbnail;
     }
 }
