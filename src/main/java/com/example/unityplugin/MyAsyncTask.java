@@ -46,9 +46,14 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, Void> {
         // The video is matched by DISPLAY_NAME, the same name used for the output file, and the
         // first matching row is used.
         Cursor cursor = crThumb.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.VideoColumns.DISPLAY_NAME + "=?", new String[]{fileName}, null);
-        cursor.moveToFirst();
+        // No matching row, for example a video removed since it was listed, leaves nothing to write.
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         // This id comes from the query row, and it is the one passed to getThumbnail.
         long fileid = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+        cursor.close();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
         Bitmap imageBitmap = MediaStore.Video.Thumbnails.getThumbnail(crThumb, fileid, MediaStore.Video.Thumbnails.MINI_KIND, options);

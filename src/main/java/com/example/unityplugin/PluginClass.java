@@ -46,10 +46,12 @@ public class PluginClass {
                 // Returns at once, so thumbnails may not exist yet when this method returns.
                 myAsyncTask.execute();
             }while (cursor.moveToNext());
-            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         ArrayList<String> downloadedList = new ArrayList(videoItemHashSet);
 

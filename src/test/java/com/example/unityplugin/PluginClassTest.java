@@ -2,6 +2,7 @@ package com.example.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -86,6 +87,7 @@ public class PluginClassTest {
         assertEquals(300, field(thumbnail, "height"));
         assertEquals(400 * 300 * 4, ((ByteBuffer) field(thumbnail, "pixelBuffer")).capacity());
         assertEquals(1, b.length());
+        assertNull(new MyAsyncTask(activity, "gone.mp4", 1).execute().get());
     }
 
     @Test
