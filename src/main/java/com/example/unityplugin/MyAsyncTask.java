@@ -32,8 +32,8 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        String internalPath = context.getExternalFilesDir(null).getAbsolutePath();
-        String thumbnailFileName = internalPath + "/" + fileName;
+        String externalFilesPath = context.getExternalFilesDir(null).getAbsolutePath();
+        String thumbnailFileName = externalFilesPath + "/" + fileName;
         File file = new File(thumbnailFileName);
         // An existing file means the thumbnail was already written, so repeated runs only create
         // the missing ones.
