@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashSet;
 
 public class PluginClass {
@@ -53,14 +52,12 @@ public class PluginClass {
             if (cursor != null)
                 cursor.close();
         }
-        ArrayList<String> downloadedList = new ArrayList(videoItemHashSet);
-
-        String d = "";
-        for(String i: downloadedList)
+        String media = "";
+        for(String videoItem: videoItemHashSet)
         {
-            d += i + ",";
+            media += videoItem + ",";
         }
-        return d;
+        return media;
     }
 
     public static Object getThumbnail (String osPath)
